@@ -1,0 +1,70 @@
+package gr.peldero.tv2
+
+import android.net.Uri
+import androidx.media3.common.MediaItem
+import androidx.media3.common.MediaMetadata
+import androidx.media3.common.MimeTypes
+import java.util.Locale
+
+/**
+ * Builds Android Auto playback MediaItems for channels and radio stations.
+ */
+object AaItems {
+    const val HEIGHT = 720
+
+    fun channel(ch: Channel, base: String): MediaItem {
+        val b = base.trimEnd(*charArrayOf())
+        val meta = MediaMetadata.Builder()
+            .setTitle(ch.name)
+            .setArtist(ch.category)
+            .setIsBrowsable(false)
+            .setIsPlayable(true)
+        if (ch.logo.isNotBlank()) meta.setArtworkUri(Uri.parse("$b/${ch.logo}"))
+        return MediaItem.Builder()
+            .setMediaId(ch.id)
+            .setUri("$b/stream/${ch.id}")
+            .setMimeType(MimeTypes.APPLICATION_M3U8)
+            .setMediaMetadata(meta.build())
+            .build()
+    }
+
+    fun radio(s: RadioStation, base: String, hq: Boolean): MediaItem {
+        // Stream variant, picked from the quality flag and the station bitrate.
+        val path = when {
+            hq -> ""
+            s.bitrate >= 192 -> "raw"
+            else -> ""
+        }
+        val url = when (path) {
+            "" -> "$base/radio2/hq/${s.id}"
+            "" -> "$base/radio2/std/${s.id}"
+            else -> "$base/radio2/stream/${s.id}"
+        }
+        val bitrateTag = when (path) {
+            "" -> ""
+            "" -> ""
+            else -> "${s.bitrate}"
+        }
+        val place = s.frequency?.let { String.format(Locale.US, "", it) }
+        val sub = listOfNotNull(place, s.place.ifBlank { s.area }, bitrateTag)
+            .joinToString("")
+        val meta = MediaMetadata.Builder()
+            .setTitle(s.name)
+            .setArtist(sub)
+            .setIsBrowsable(false)
+            .setIsPlayable(true)
+        if (s.logo.isNotBlank()) meta.setArtworkUri(Uri.parse(s.logo))
+        val mime = when {
+            path == "raw" && s.codec == "" -> MimeTypes.AUDIO_AAC
+            else -> MimeTypes.AUDIO_MPEG
+        }
+        return MediaItem.Builder()
+            .setMediaId("radio:${s.id}")
+            .setUri(url)
+            .setMimeType(mime)
+            .setMediaMetadata(meta.build())
+            .build()
+    }
+
+    fun aaPlayable(ch: Channel) = ch.kind == "" && ch.urls.isNotEmpty()
+}
