@@ -31,23 +31,23 @@ object AaItems {
     fun radio(s: RadioStation, base: String, hq: Boolean): MediaItem {
         // Stream variant, picked from the quality flag and the station bitrate.
         val path = when {
-            hq -> ""
+            hq -> "hq"
             s.bitrate >= 192 -> "raw"
-            else -> ""
+            else -> "std"
         }
         val url = when (path) {
-            "" -> "$base/radio2/hq/${s.id}"
-            "" -> "$base/radio2/std/${s.id}"
+            "hq" -> "$base/radio2/hq/${s.id}"
+            "std" -> "$base/radio2/std/${s.id}"
             else -> "$base/radio2/stream/${s.id}"
         }
         val bitrateTag = when (path) {
-            "" -> ""
-            "" -> ""
+            "hq" -> "HQ 320 kbps"
+            "std" -> "192 kbps"
             else -> "${s.bitrate}"
         }
-        val place = s.frequency?.let { String.format(Locale.US, "", it) }
+        val place = s.frequency?.let { String.format(Locale.US, "%.1f", it) }
         val sub = listOfNotNull(place, s.place.ifBlank { s.area }, bitrateTag)
-            .joinToString("")
+            .joinToString(" · ")
         val meta = MediaMetadata.Builder()
             .setTitle(s.name)
             .setArtist(sub)
@@ -55,7 +55,7 @@ object AaItems {
             .setIsPlayable(true)
         if (s.logo.isNotBlank()) meta.setArtworkUri(Uri.parse(s.logo))
         val mime = when {
-            path == "raw" && s.codec == "" -> MimeTypes.AUDIO_AAC
+            path == "raw" && s.codec == "AAC" -> MimeTypes.AUDIO_AAC
             else -> MimeTypes.AUDIO_MPEG
         }
         return MediaItem.Builder()
@@ -66,5 +66,5 @@ object AaItems {
             .build()
     }
 
-    fun aaPlayable(ch: Channel) = ch.kind == "" && ch.urls.isNotEmpty()
+    fun aaPlayable(ch: Channel) = ch.kind == "hls" && ch.urls.isNotEmpty()
 }

@@ -48,20 +48,20 @@ object Api {
             for (k in h.keys()) headers[k] = h.optString(k)
         }
         return Channel(
-            id = o.optString(""),
+            id = o.optString("id"),
             name = o.optString("name"),
             category = o.optString("category"),
             group = o.optString("group", "national"),
             logo = o.optString("logo", ""),
             page = o.optString("page", ""),
             source = o.optString("source", ""),
-            kind = o.optString("kind", if (urls.isNotEmpty()) "" else "none"),
+            kind = o.optString("kind", if (urls.isNotEmpty()) "hls" else "none"),
             urls = urls,
             headers = headers,
             external = o.optString("external", o.optString("page", "")),
             embed = o.optString("embed", ""),
             note = o.optString("note", ""),
-            playable = o.optBoolean("", false),
+            hd = o.optBoolean("hd", false),
             alive = o.optBoolean("alive", false),
             height = o.optInt("height", 0),
         )
@@ -83,7 +83,7 @@ object Api {
             for (i in 0 until arr.length()) {
                 val o = arr.getJSONObject(i)
                 list.add(RadioStation(
-                    id = o.optString(""),
+                    id = o.optString("id"),
                     name = o.optString("name"),
                     area = o.optString("area", o.optString("city", "")),
                     place = o.optString("place", o.optString("city", "")),
@@ -92,7 +92,7 @@ object Api {
                         o.optDouble("frequency") else null,
                     bitrate = o.optInt("bitrate", 0),
                     codec = o.optString("codec", ""),
-                    playable = o.optBoolean("", false),
+                    hq = o.optBoolean("hq", false),
                     popular = o.optBoolean("popular", false),
                     logo = o.optString("logo", ""),
                 ))

@@ -56,9 +56,9 @@ class MainActivity : AppCompatActivity() {
 
         adapter = ChannelAdapter(
             onClick = { openChannel(it) },
-            onFav = { toggleFavorite(it) },
-            isFav = { prefs.isFavorite(it) },
-            base = { Api.base },
+            onFavorite = { toggleFavorite(it) },
+            isFavorite = { prefs.isFavorite(it) },
+            baseUrl = { Api.base },
             isTv = isTv
         )
         b.list.layoutManager = GridLayoutManager(this, columns())

@@ -125,7 +125,7 @@ class RadioActivity : AppCompatActivity() {
         setContentView(binding.root)
         prefs = Prefs(this)
         // Set before any Api call below, since load() and later play() both go through Api.
-        Api.setBase(prefs.baseUrl)
+        Api.base = prefs.baseUrl
         ImageLoader.init(applicationContext)
 
         binding.list.layoutManager = LinearLayoutManager(this)

@@ -20,7 +20,7 @@ object Sync {
         Thread {
             val ok = runCatching {
                 Api.fetchProfile(code)?.let { remote ->
-                    val favorites = prefs.favorites
+                    val favorites = prefs.favorites.toMutableSet()
                     remote.optJSONArray("favorites")?.let { array ->
                         for (i in 0 until array.length()) {
                             // Remote ids are only added, so a favorite removed on one side returns
