@@ -234,7 +234,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun toggleFavorite(ch: Channel) {
         val now = prefs.toggleFavorite(ch.id)
-        adapter.notifyDataSetChanged()
+        render()
         toast((if (now) "★ " else "✕ ") + ch.name)
         Sync.push(prefs)
     }
