@@ -1,6 +1,12 @@
 package gr.peldero.tv2
 
+import android.content.ComponentName
+import android.content.Intent
 import android.os.Looper
+import androidx.media3.session.MediaSessionService
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ServiceController
 import java.io.File
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
@@ -18,7 +24,7 @@ class TestBackend : AutoCloseable {
         val out = process.inputStream.bufferedReader()
         val first = out.readLine() ?: error("backend stand-in did not start")
         base = Regex("http://[0-9.:]+").find(first)!!.value
-        Thread { out.forEachLine { requests.add(it) } }.apply { isDaemon = true }.start()
+        Thread { runCatching { out.forEachLine { requests.add(it) } } }.apply { isDaemon = true }.start()
     }
 
     override fun close() {
@@ -28,11 +34,27 @@ class TestBackend : AutoCloseable {
 }
 
 /** Runs the main looper until [done] holds, failing after [timeoutMs]. */
-fun waitFor(timeoutMs: Long = 10_000, done: () -> Boolean) {
+fun waitFor(timeoutMs: Long = 10_000, stepMs: Long = 10, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (!done()) {
         check(System.currentTimeMillis() < end) { "timed out" }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs))
         Thread.sleep(10)
     }
+}
+
+/** Runs what the main looper has queued. */
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/**
+ * Does Android's part in binding: creates Tv2MediaService and hands its binder to every
+ * bindService call, as the system would for a MediaController or MediaBrowser. Destroy the
+ * returned controller after the test: media3 keeps sessions in a process-wide registry.
+ */
+fun bindMediaService(): ServiceController<Tv2MediaService> {
+    val app = RuntimeEnvironment.getApplication()
+    val controller = Robolectric.buildService(Tv2MediaService::class.java).create()
+    val binder = controller.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE))
+    shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, Tv2MediaService::class.java), binder)
+    return controller
 }
