@@ -109,7 +109,8 @@ class RadioActivityTest {
         waitFor { sessionUri() == "${backend.base}/radio2/stream/sfera" }
 
         val player = service.sessions.single().player
-        waitFor { player.playWhenReady }
+        val play = a.findViewById<View>(R.id.play)!!
+        waitFor { play.contentDescription == a.getString(R.string.radio_stop) }
         click(a, R.id.play)
         waitFor { !player.playWhenReady }
 
