@@ -10,8 +10,8 @@ framework=$1
 cd "$(dirname "$0")/.."
 root=$PWD
 t=target
-rm -rf $t/aar $t/r-gen $t/generated-sources/r
-mkdir -p $t/aar $t/classes $t/r-gen $t/generated-sources/r $t/test-classes/com/android/tools
+rm -rf $t/aar $t/aar-test $t/r-gen $t/generated-sources/r
+mkdir -p $t/aar $t/aar-test $t/classes $t/r-gen $t/generated-sources/r $t/test-classes/com/android/tools
 
 res=()
 packages=()
@@ -29,6 +29,14 @@ for aar in $t/aars/*.aar; do
         res+=(-S "$dir/res")
         packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
     fi
+done
+
+# Test-only AARs (Robolectric's androidx.test) bring classes alone.
+for aar in $t/test-aars/*.aar; do
+    [ -f "$aar" ] || continue
+    dir=$t/aar-test/$(basename "$aar" .aar)
+    unzip -qo "$aar" -d "$dir"
+    if [ -f "$dir/classes.jar" ]; then unzip -qo "$dir/classes.jar" -d $t/test-classes; fi
 done
 
 extra=$(IFS=:; echo "${packages[*]}")
