@@ -13,14 +13,19 @@ t=target
 rm -rf $t/aar $t/aar-test $t/r-gen $t/generated-sources/r
 mkdir -p $t/aar $t/aar-test $t/classes $t/r-gen $t/generated-sources/r $t/test-classes/com/android/tools
 
+# unpack AAR DIR CLASSES: unzips AAR into DIR and its jars into the class folder CLASSES.
+unpack() {
+    unzip -qo "$1" -d "$2"
+    for jar in "$2"/classes.jar "$2"/libs/*.jar; do
+        if [ -f "$jar" ]; then unzip -qo "$jar" -d "$3"; fi
+    done
+}
+
 res=()
 packages=()
 for aar in $t/aars/*.aar; do
     dir=$t/aar/$(basename "$aar" .aar)
-    unzip -qo "$aar" -d "$dir"
-    for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-        [ -f "$jar" ] && unzip -qo "$jar" -d $t/classes
-    done
+    unpack "$aar" "$dir" $t/classes
     if [ -d "$dir/res" ]; then
         # Two things Debian's aapt can't read in the libraries' values.
         find "$dir/res" -path '*values*' -name '*.xml' -exec sed -i -E \
@@ -33,10 +38,7 @@ done
 
 # Test-only AARs (Robolectric's androidx.test) bring classes alone.
 for aar in $t/test-aars/*.aar; do
-    [ -f "$aar" ] || continue
-    dir=$t/aar-test/$(basename "$aar" .aar)
-    unzip -qo "$aar" -d "$dir"
-    if [ -f "$dir/classes.jar" ]; then unzip -qo "$dir/classes.jar" -d $t/test-classes; fi
+    if [ -f "$aar" ]; then unpack "$aar" $t/aar-test/$(basename "$aar" .aar) $t/test-classes; fi
 done
 
 extra=$(IFS=:; echo "${packages[*]}")

@@ -67,15 +67,15 @@ class PlayerActivity : AppCompatActivity() {
     /** Shows the channel named by the "id" extra, loading the catalog first when it is empty. */
     private fun open(intent: Intent) {
         val id = intent.getStringExtra("id")
-        if (Catalog.channels.isNotEmpty()) { Catalog.byId(id)?.let { show(it) } ?: finishMissing(); return }
+        if (Catalog.channels.isNotEmpty()) { showOrFinish(id); return }
         Thread {
-            val list = runCatching { Api.fetchChannels() }.getOrElse { emptyList() }
-                .also { if (it.isNotEmpty()) Catalog.channels = it }
-            runOnUiThread { list.firstOrNull { it.id == id }?.let { show(it) } ?: finishMissing() }
+            runCatching { Api.fetchChannels() }.getOrNull()?.let { if (it.isNotEmpty()) Catalog.channels = it }
+            runOnUiThread { showOrFinish(id) }
         }.start()
     }
 
-    private fun finishMissing() {
+    private fun showOrFinish(id: String?) {
+        Catalog.byId(id)?.let { show(it); return }
         toast(getString(R.string.no_stream))
         finish()
     }
