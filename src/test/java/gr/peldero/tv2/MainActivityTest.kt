@@ -9,7 +9,6 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.recyclerview.widget.RecyclerView
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -47,20 +46,8 @@ class MainActivityTest {
             waitFor { Catalog.channels.isNotEmpty() && rows(a).isNotEmpty() }
         }
 
-    private fun rows(a: MainActivity): List<View> {
-        val list = a.findViewById<RecyclerView>(R.id.list)!!
-        waitFor { !list.isLayoutRequested }
-        return (0 until list.childCount).map { list.getChildAt(it) }
-    }
-
-    private fun names(a: MainActivity) = rows(a).map { it.findViewById<TextView>(R.id.name)!!.text.toString() }
     private fun row(a: MainActivity, name: String) = rows(a).first { it.findViewById<TextView>(R.id.name)!!.text == name }
     private fun text(a: MainActivity, id: Int) = a.findViewById<TextView>(id)!!.text.toString()
-
-    private fun chip(a: MainActivity, label: String) {
-        val chips = a.findViewById<LinearLayout>(R.id.chips)!!
-        (0 until chips.childCount).map { chips.getChildAt(it) as TextView }.first { it.text == label }.performClick()
-    }
 
     @Test fun gridShowsTheCatalog() {
         val a = launch()
@@ -83,13 +70,13 @@ class MainActivityTest {
             "Περιφερειακά", "Κύπρος", "Αγαπημένα", "Πρόσφατα"),
             (0 until chips.childCount).map { (chips.getChildAt(it) as TextView).text.toString() })
         assertEquals(listOf("Star Channel", "Κρήτη TV", "ΕΡΤ1"), names(a).take(3))
-        chip(a, "Πανελλήνια")
+        clickChip(a, "Πανελλήνια")
         assertEquals(listOf("Star Channel", "ΕΡΤ1", "ΕΡΤ News", "Sport TV", "Παιδικό Κανάλι"), names(a))
-        chip(a, "Ειδήσεις")
+        clickChip(a, "Ειδήσεις")
         assertEquals(listOf("ΕΡΤ News"), names(a))
-        chip(a, "Αγαπημένα")
+        clickChip(a, "Αγαπημένα")
         assertEquals(listOf("Star Channel", "Κρήτη TV"), names(a))
-        chip(a, "Πρόσφατα")
+        clickChip(a, "Πρόσφατα")
         assertEquals(listOf("Κρήτη TV", "ΕΡΤ1"), names(a))
         assertEquals(1, (0 until chips.childCount).count { chips.getChildAt(it).isSelected })
     }

@@ -65,12 +65,8 @@ class PlayerActivityTest {
         // The history now leads MainActivity's "Πρόσφατα" chip.
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         waitFor { (main.findViewById<LinearLayout>(R.id.chips)!!.childCount) > 0 }
-        val chips = main.findViewById<LinearLayout>(R.id.chips)!!
-        (0 until chips.childCount).map { chips.getChildAt(it) as TextView }.first { it.text == "Πρόσφατα" }.performClick()
-        val list = main.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.list)!!
-        waitFor { list.childCount == 5 && !list.isLayoutRequested }
-        assertEquals(listOf("Sport TV", "Star Channel", "ΕΡΤ News", "ΕΡΤ1", "Κρήτη TV"),
-            (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.name)!!.text.toString() })
+        clickChip(main, "Πρόσφατα")
+        assertEquals(listOf("Sport TV", "Star Channel", "ΕΡΤ News", "ΕΡΤ1", "Κρήτη TV"), names(main))
     }
 
     @Test fun aFailedStreamFallsBackToTheBackendPathOnce() {

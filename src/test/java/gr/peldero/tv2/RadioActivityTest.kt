@@ -2,11 +2,9 @@ package gr.peldero.tv2
 
 import android.view.View
 import android.widget.EditText
-import android.widget.LinearLayout
 import android.widget.PopupMenu
 import android.widget.TextView
 import androidx.media3.common.Player
-import androidx.recyclerview.widget.RecyclerView
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -51,21 +49,10 @@ class RadioActivityTest {
             waitFor { rows(c.get()).isNotEmpty() }
         }
 
-    private fun rows(a: RadioActivity): List<View> {
-        val list = a.findViewById<RecyclerView>(R.id.list)!!
-        waitFor { !list.isLayoutRequested }
-        return (0 until list.childCount).map { list.getChildAt(it) }
-    }
-
-    private fun names(a: RadioActivity) = rows(a).map { it.findViewById<TextView>(R.id.name)!!.text.toString() }
     /** Views of the player bar; the rows hold views with the same ids. */
     private fun text(a: RadioActivity, id: Int) =
         a.findViewById<View>(R.id.player)!!.findViewById<TextView>(id)!!.text.toString()
     private fun click(a: RadioActivity, id: Int) = a.findViewById<View>(id)!!.performClick()
-    private fun chip(a: RadioActivity, label: String) {
-        val chips = a.findViewById<LinearLayout>(R.id.chips)!!
-        (0 until chips.childCount).map { chips.getChildAt(it) as TextView }.first { it.text == label }.performClick()
-    }
     private fun sessionUri() = service.sessions.single().player.currentMediaItem?.localConfiguration?.uri?.toString()
 
     @Test fun listsFiltersAndSearchesStations() {
@@ -75,15 +62,15 @@ class RadioActivityTest {
         assertEquals("91.2 · Πειραιάς · MP3", rows(a)[0].findViewById<TextView>(R.id.sub)!!.text.toString())
         assertEquals("HQ", rows(a)[4].findViewById<TextView>(R.id.quality)!!.text.toString())
         assertEquals("128k", rows(a)[1].findViewById<TextView>(R.id.quality)!!.text.toString())
-        chip(a, "Δημοφιλείς")
+        clickChip(a, "Δημοφιλείς")
         assertEquals(listOf("Sfera 102.2", "Λιμάνι Web"), names(a))
-        chip(a, "Συχνότητες")
+        clickChip(a, "Συχνότητες")
         assertEquals(5, names(a).size)
-        chip(a, "Αθήνα & Πειραιάς")
+        clickChip(a, "Αθήνα & Πειραιάς")
         assertEquals(listOf("Λιμάνι Web"), names(a))
-        chip(a, "Εκκλησιαστικά")
+        clickChip(a, "Εκκλησιαστικά")
         assertEquals(listOf("Πειραϊκή Εκκλησία"), names(a))
-        chip(a, "Όλα")
+        clickChip(a, "Όλα")
         a.findViewById<EditText>(R.id.search)!!.setText(" 99")
         assertEquals(listOf("Μελωδία", "Βόρεια Ράδιο"), names(a))
         a.findViewById<EditText>(R.id.search)!!.setText("ΘΕΣΣΑΛΟΝΊΚΗ")
@@ -116,7 +103,7 @@ class RadioActivityTest {
 
         click(a, R.id.fav)
         assertEquals("★ Sfera 102.2", ShadowToast.getTextOfLatestToast())
-        chip(a, "Αγαπημένα")
+        clickChip(a, "Αγαπημένα")
         assertEquals(listOf("Sfera 102.2"), names(a))
 
         click(a, R.id.play)

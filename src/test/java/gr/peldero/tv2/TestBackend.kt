@@ -2,7 +2,12 @@ package gr.peldero.tv2
 
 import android.content.ComponentName
 import android.content.Intent
+import android.app.Activity
 import android.os.Looper
+import android.view.View
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import androidx.media3.session.MediaSessionService
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -57,4 +62,20 @@ fun bindMediaService(): ServiceController<Tv2MediaService> {
     val binder = controller.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE))
     shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, Tv2MediaService::class.java), binder)
     return controller
+}
+
+/** The rows that the activity's list shows, once its pending layout has run. */
+fun rows(a: Activity): List<View> {
+    val list = a.findViewById<RecyclerView>(R.id.list)!!
+    waitFor { !list.isLayoutRequested }
+    return (0 until list.childCount).map { list.getChildAt(it) }
+}
+
+/** The name shown in each row of the activity's list. */
+fun names(a: Activity) = rows(a).map { it.findViewById<TextView>(R.id.name)!!.text.toString() }
+
+/** Clicks the activity's chip labelled [label]. */
+fun clickChip(a: Activity, label: String) {
+    val chips = a.findViewById<LinearLayout>(R.id.chips)!!
+    (0 until chips.childCount).map { chips.getChildAt(it) as TextView }.first { it.text == label }.performClick()
 }
