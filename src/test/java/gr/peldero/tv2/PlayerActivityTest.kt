@@ -6,6 +6,7 @@ import android.webkit.WebView
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class PlayerActivityTest {
@@ -34,8 +36,9 @@ class PlayerActivityTest {
         Intent(RuntimeEnvironment.getApplication(), PlayerActivity::class.java).putExtra("id", id)).setup().get()
 
     private fun title(a: PlayerActivity) = a.findViewById<TextView>(R.id.title)!!.text.toString()
-    private fun playing(a: PlayerActivity) =
-        a.findViewById<PlayerView>(R.id.player)!!.player?.currentMediaItem?.localConfiguration?.uri?.toString()
+    private fun player(a: PlayerActivity) = a.findViewById<PlayerView>(R.id.player)!!.player!!
+    private fun playing(a: PlayerActivity) = player(a).currentMediaItem?.localConfiguration?.uri?.toString()
+    private fun toasts() = ShadowToast.shownToastCount()
 
     @Test fun watchesZapsAndRecordsHistory() {
         // Opened from a reminder: the catalog is empty and is loaded first.
@@ -44,7 +47,9 @@ class PlayerActivityTest {
         assertEquals("ΕΡΤ1", title(a))
         assertEquals("Εθνικά", a.findViewById<TextView>(R.id.sub)!!.text.toString())
         assertEquals("${backend.base}/hls/ert1/1080/index.m3u8", playing(a))
-        waitFor { backend.requests.contains("GET /hls/ert1/1080/index.m3u8") }
+        waitFor { player(a).playbackState == Player.STATE_READY }
+        assertTrue(backend.requests.any { it.matches(Regex("GET /hls/ert1/seg-\\d+\\.ts")) })
+        assertEquals(0, toasts())
 
         a.findViewById<View>(R.id.prev)!!.performClick()
         assertEquals("Κρήτη TV", title(a))
@@ -71,10 +76,23 @@ class PlayerActivityTest {
 
     @Test fun aFailedStreamFallsBackToTheBackendPathOnce() {
         Api.base = backend.base
-        Catalog.channels = Api.fetchChannels().map { if (it.id == "star") it.copy(urls = listOf(backend.base + "/hls/none/x.m3u8")) else it }
+        val star = Api.fetchChannels().single { it.id == "star" }.copy(urls = listOf(backend.base + "/hls/none/x.m3u8"))
+        Catalog.channels = listOf(star, star.copy(id = "none"))
         val a = open("star")
-        waitFor { playing(a) == "${backend.base}/stream/star" }
-        waitFor { backend.requests.contains("GET /stream/star") }
+        // The player retries a failed load three times, a second more each time, before it falls back.
+        waitFor(timeoutMs = 30_000) { playing(a) == "${backend.base}/stream/star" }
+        waitFor { player(a).playbackState == Player.STATE_READY }
+        // The master's relative variants resolve against the address that /stream/star redirects to.
+        assertTrue(backend.requests.any { it.matches(Regex("GET /hls/star/\\d+/index\\.m3u8")) })
+        assertEquals(0, toasts())
+
+        // A channel that the backend has no stream for either ends in one toast.
+        a.findViewById<View>(R.id.next)!!.performClick()
+        waitFor(timeoutMs = 30_000) { toasts() == 1 }
+        assertEquals("${backend.base}/stream/none", playing(a))
+        assertEquals(a.getString(R.string.no_stream), ShadowToast.getTextOfLatestToast())
+        idle()
+        assertEquals(1, toasts())
     }
 
     @Test fun newIntentSwitchesChannel() {

@@ -3,6 +3,7 @@ package gr.peldero.tv2
 import android.content.ComponentName
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MimeTypes
+import androidx.media3.common.Player
 import androidx.media3.session.LibraryResult
 import androidx.media3.session.MediaBrowser
 import androidx.media3.session.SessionToken
@@ -79,7 +80,8 @@ class Tv2MediaServiceTest {
         browser.prepare()
         waitFor { player.currentMediaItem?.mediaId == "ert1" }
         assertEquals("${backend.base}/stream/ert1", player.currentMediaItem!!.localConfiguration!!.uri.toString())
-        waitFor { backend.requests.contains("GET /stream/ert1") }
+        waitFor { player.playbackState == Player.STATE_READY }
+        assertTrue(backend.requests.contains("GET /hls/ert1/master.m3u8"))
     }
 
     @Test fun itemsFollowTheRadioQualityAndTheChannelKind() {
