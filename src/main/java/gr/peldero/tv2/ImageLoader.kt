@@ -30,12 +30,13 @@ object ImageLoader {
     }
 
     fun load(url: String?, view: ImageView) {
+        // The tag records the latest URL for this view, blank included; a recycled view drops
+        // older results.
+        view.tag = url
         if (url.isNullOrBlank()) {
             view.setImageDrawable(null)
             return
         }
-        // The tag records the latest URL for this view; a recycled view drops older results.
-        view.tag = url
         mem.get(url)?.let {
             view.setImageBitmap(it)
             return

@@ -85,8 +85,9 @@ class MainActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        // Redraws on return so stars changed on other screens show up.
-        adapter.notifyDataSetChanged()
+        // Rebuilds the list on return so stars and history changed on other screens show up; while
+        // the first load is under way there is nothing to rebuild yet.
+        if (Catalog.channels.isNotEmpty()) render()
     }
 
     private fun columns(): Int = when {

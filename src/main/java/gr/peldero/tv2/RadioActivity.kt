@@ -144,7 +144,8 @@ class RadioActivity : AppCompatActivity() {
 
         binding.play.setOnClickListener {
             val c = controller ?: return@setOnClickListener
-            if (c.isPlaying) c.pause() else c.play()
+            // A station restored into the bar is not in the session yet, so it is started anew.
+            if (c.isPlaying) c.pause() else if (c.currentMediaItem == null) current?.let { play(it) } else c.play()
         }
         binding.stop.setOnClickListener { stopPlayback() }
         binding.hq.setOnClickListener {

@@ -50,9 +50,9 @@ class RadioAdapter(private val onClick: (RadioStation) -> Unit) :
         // blank name gives empty text.
         h.initial.text = s.name.split(Regex("\\s+")).filter { it.isNotBlank() }
             .take(2).joinToString("") { it.first().uppercaseChar().toString() }
-        // The drawable is cleared when there is no logo so a recycled row does not keep the
-        // previous station's logo.
-        if (s.logo.isNotBlank()) ImageLoader.load(s.logo, h.logo) else h.logo.setImageDrawable(null)
+        // A blank logo clears the drawable and the pending download, so a recycled row does not
+        // keep the previous station's logo.
+        ImageLoader.load(s.logo, h.logo)
         h.root.isSelected = s.id == currentId
         h.root.contentDescription = s.name
         h.root.setOnClickListener { onClick(s) }

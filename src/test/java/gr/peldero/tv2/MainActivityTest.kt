@@ -22,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -41,16 +42,16 @@ class MainActivityTest {
 
     @After fun tearDown() = backend.close()
 
-    private fun launch(): MainActivity =
-        Robolectric.buildActivity(MainActivity::class.java).setup().get().also { a ->
-            waitFor { Catalog.channels.isNotEmpty() && rows(a).isNotEmpty() }
+    private fun launch(): ActivityController<MainActivity> =
+        Robolectric.buildActivity(MainActivity::class.java).setup().also { c ->
+            waitFor { Catalog.channels.isNotEmpty() && rows(c.get()).isNotEmpty() }
         }
 
     private fun row(a: MainActivity, name: String) = rows(a).first { it.findViewById<TextView>(R.id.name)!!.text == name }
     private fun text(a: MainActivity, id: Int) = a.findViewById<TextView>(id)!!.text.toString()
 
     @Test fun gridShowsTheCatalog() {
-        val a = launch()
+        val a = launch().get()
         assertEquals("4 ζωντανά · 8 κανάλια", text(a, R.id.status))
         assertEquals(listOf("ΕΡΤ1", "ΕΡΤ News", "Star Channel", "Sport TV", "Παιδικό Κανάλι", "Κρήτη TV",
             "Κύπρος Ένα", "Μουσικό Κανάλι"), names(a))
@@ -64,7 +65,8 @@ class MainActivityTest {
     @Test fun chipsNarrowTheListWithFavoritesFirst() {
         prefs.favorites = setOf("crete", "star")
         prefs.history = """[{"id":"crete","ts":3},{"id":"ert1","ts":2},{"id":"gone","ts":1}]"""
-        val a = launch()
+        val c = launch()
+        val a = c.get()
         val chips = a.findViewById<LinearLayout>(R.id.chips)!!
         assertEquals(listOf("Όλα", "Πανελλήνια", "Εθνικά", "Ειδήσεις", "Ψυχαγωγία", "Αθλητικά", "Παιδικά", "Μουσική",
             "Περιφερειακά", "Κύπρος", "Αγαπημένα", "Πρόσφατα"),
@@ -79,10 +81,20 @@ class MainActivityTest {
         clickChip(a, "Πρόσφατα")
         assertEquals(listOf("Κρήτη TV", "ΕΡΤ1"), names(a))
         assertEquals(1, (0 until chips.childCount).count { chips.getChildAt(it).isSelected })
+
+        // Back from the player, the lists follow what was watched, starred and unstarred there.
+        c.pause(); prefs.recordHistory("ertnews"); c.resume()
+        assertEquals(listOf("ΕΡΤ News", "Κρήτη TV", "ΕΡΤ1"), names(a))
+        clickChip(a, "Αγαπημένα")
+        c.pause(); prefs.toggleFavorite("crete"); c.resume()
+        assertEquals(listOf("Star Channel"), names(a))
+        clickChip(a, "Όλα")
+        c.pause(); prefs.toggleFavorite("ertnews"); c.resume()
+        assertEquals(listOf("ΕΡΤ News", "Star Channel", "ΕΡΤ1"), names(a).take(3))
     }
 
     @Test fun searchMatchesNameOrCategoryIgnoringCaseAndSpaces() {
-        val a = launch()
+        val a = launch().get()
         val search = a.findViewById<EditText>(R.id.search)!!
         search.setText("  STAR ")
         assertEquals(listOf("Star Channel"), names(a))
@@ -94,7 +106,7 @@ class MainActivityTest {
     }
 
     @Test fun refreshShowsLiveCountThenTheErrorWhenTheServerStops() {
-        val a = launch()
+        val a = launch().get()
         a.findViewById<View>(R.id.refresh)!!.performClick()
         waitFor { ShadowToast.getTextOfLatestToast() == "5 ζωντανά κανάλια" }
         backend.close()
@@ -102,10 +114,18 @@ class MainActivityTest {
         waitFor { ShadowToast.getTextOfLatestToast() == a.getString(R.string.error_load) }
         assertTrue(text(a, R.id.empty).startsWith(a.getString(R.string.error_load)))
         assertEquals(a.getString(R.string.error_load), text(a, R.id.status))
+
+        // A start with the server down keeps the load error when the screen resumes.
+        Catalog.channels = emptyList()
+        val cold = Robolectric.buildActivity(MainActivity::class.java).setup()
+        waitFor { text(cold.get(), R.id.status) == a.getString(R.string.error_load) }
+        cold.pause().resume()
+        assertEquals(a.getString(R.string.error_load), text(cold.get(), R.id.status))
+        assertTrue(text(cold.get(), R.id.empty).startsWith(a.getString(R.string.error_load)))
     }
 
     @Test fun starTogglesReordersAndPushesTheProfile() {
-        val a = launch()
+        val a = launch().get()
         row(a, "Κρήτη TV").findViewById<View>(R.id.star)!!.performClick()
         assertEquals("Κρήτη TV", names(a).first())
         assertTrue(prefs.isFavorite("crete"))
@@ -119,7 +139,7 @@ class MainActivityTest {
     }
 
     @Test fun openingAChannelFollowsItsKind() {
-        val a = launch()
+        val a = launch().get()
         row(a, "Παιδικό Κανάλι").performClick()
         val web = shadowOf(a).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, web.action)
@@ -143,7 +163,7 @@ class MainActivityTest {
         putProfile("SYNCAB23", listOf("star"), """[{"id":"crete","ts":5}]""")
         prefs.code = "SYNCAB23"
         prefs.history = """[{"id":"ert1","ts":9}]"""
-        val a = launch()
+        val a = launch().get()
         waitFor { prefs.isFavorite("star") }
         assertEquals(listOf("ert1", "crete"), JSONArray(prefs.history).let { h -> (0 until h.length()).map { h.getJSONObject(it).getString("id") } })
         waitFor { names(a).first() == "Star Channel" }
@@ -155,7 +175,7 @@ class MainActivityTest {
     }
 
     @Test fun syncDialogCopiesMakesAppliesAndSavesServer() {
-        val a = launch()
+        val a = launch().get()
         var d = openSync(a)
         d.findViewById<Button>(R.id.newCode)!!.performClick()
         val code = prefs.code
@@ -183,7 +203,7 @@ class MainActivityTest {
     }
 
     @Test fun syncCodeCheckRefusesBadCodes() {
-        val a = launch()
+        val a = launch().get()
         val d = openSync(a)
         for (bad in listOf("ABC23", "ABCDE0", "ABCDEFGHJKLMN", "ABC-23")) {
             d.findViewById<EditText>(R.id.code)!!.setText(bad)

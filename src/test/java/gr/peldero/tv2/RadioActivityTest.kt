@@ -2,12 +2,14 @@ package gr.peldero.tv2
 
 import android.view.View
 import android.widget.EditText
+import android.widget.FrameLayout
 import android.widget.PopupMenu
 import android.widget.TextView
 import androidx.media3.common.Player
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -75,6 +77,17 @@ class RadioActivityTest {
         assertEquals(listOf("Μελωδία", "Βόρεια Ράδιο"), names(a))
         a.findViewById<EditText>(R.id.search)!!.setText("ΘΕΣΣΑΛΟΝΊΚΗ")
         assertEquals(listOf("Βόρεια Ράδιο"), names(a))
+
+        // A row rebound to a station without a logo drops the logo still loading for the previous one.
+        val adapter = RadioAdapter {}
+        val row = adapter.onCreateViewHolder(FrameLayout(a), 0)
+        for (id in listOf("sfera", "north")) {
+            adapter.submit(Catalog.radio.filter { it.id == id }, null)
+            adapter.onBindViewHolder(row, 0)
+        }
+        val until = System.currentTimeMillis() + 1_000
+        waitFor { System.currentTimeMillis() > until }
+        assertNull(row.logo.drawable)
     }
 
     @Test fun playPauseHqStarSleepNowPlayingAndStop() {
@@ -126,6 +139,11 @@ class RadioActivityTest {
         val a = launch().get()
         waitFor { text(a, R.id.name) == "Βόρεια Ράδιο" }
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.player)!!.visibility)
+        // The session holds nothing yet, so play starts the restored station at once, not through
+        // the retry that follows a failed play (two seconds later).
+        waitFor { service.sessions.single().connectedControllers.isNotEmpty() }
+        click(a, R.id.play)
+        waitFor(timeoutMs = 1_000) { sessionUri() == "${backend.base}/radio2/stream/north" }
     }
 
     @Test fun aFailedStreamFallsBackToRawThenRetriesThreeTimes() {
