@@ -71,7 +71,8 @@ class EpgActivity : AppCompatActivity() {
     // ---- load ----
     private fun load() {
         // The ISO form yyyy-MM-dd is sent as the day key.
-        val date = LocalDate.now(zone).plusDays(offset.toLong()).toString()
+        val day = offset
+        val date = LocalDate.now(zone).plusDays(day.toLong()).toString()
         b.status.text = getString(R.string.epg_loading)
         Thread {
             // The channel list is fetched only when the shared catalog is empty, and it is stored
@@ -81,8 +82,9 @@ class EpgActivity : AppCompatActivity() {
                 .also { if (it.isNotEmpty()) Catalog.channels = it }
             // A failed fetch gives an empty map, which render shows as the empty-state message.
             val d = runCatching { Api.fetchEpgDay(date) }.getOrElse { emptyMap() }
-            // The fields are assigned and rendered on the UI thread only.
-            runOnUiThread { channels = ch.associateBy { it.id }; data = d; render() }
+            // The fields are assigned and rendered on the UI thread only, and only while the day
+            // is still the chosen one, so a slower answer for an earlier choice is dropped.
+            runOnUiThread { if (day == offset) { channels = ch.associateBy { it.id }; data = d; render() } }
         }.start()
     }
 
@@ -90,10 +92,10 @@ class EpgActivity : AppCompatActivity() {
         b.grid.removeAllViews(); b.names.removeAllViews()
         if (data.isEmpty()) { b.status.text = getString(R.string.epg_empty); return }
 
-        // The day is measured in Athens time whatever the device zone is. dayEnd is always exactly
-        // 86 400 seconds later.
+        // The day is measured in Athens time whatever the device zone is. dayEnd is the next
+        // midnight, so a daylight-saving day lasts 23 or 25 hours.
         val dayStart = LocalDate.now(zone).plusDays(offset.toLong()).atStartOfDay(zone).toEpochSecond()
-        val dayEnd = dayStart + 24 * 3600
+        val dayEnd = LocalDate.now(zone).plusDays(offset + 1L).atStartOfDay(zone).toEpochSecond()
         // pixels per minute of airtime
         val dpPerMin = density * 1.55f
         val colW = dp(108)
@@ -136,9 +138,9 @@ class EpgActivity : AppCompatActivity() {
                 maxLines = 2; ellipsize = android.text.TextUtils.TruncateAt.END
                 setPadding(dp(4), 0, dp(4), 0); gravity = Gravity.CENTER_VERTICAL
             }
-            // The 56dp name cell matches the timeline row (54dp tiles plus 1dp padding above and
-            // below), so names stay level with their rows.
-            b.names.addView(nameTv, LinearLayout.LayoutParams(colW, dp(56)))
+            // The name cell is as tall as the timeline row (54dp tiles plus 1dp padding above and
+            // below, each rounded down on its own), so names stay level with their rows.
+            b.names.addView(nameTv, LinearLayout.LayoutParams(colW, dp(54) + 2 * dp(1)))
 
             // timeline row with program blocks
             val row = LinearLayout(this).apply {

@@ -17,9 +17,9 @@ import java.util.concurrent.Executors
 object ImageLoader {
     private var dir: File? = null
     /**
-     * sizeOf counts kilobytes, so the limit of 48 is measured in KB, not entries.
+     * sizeOf counts kilobytes, so the limit (an eighth of the heap) is measured in KB, not entries.
      */
-    private val mem = object : LruCache<String, Bitmap>(48) {
+    private val mem = object : LruCache<String, Bitmap>((Runtime.getRuntime().maxMemory() / 1024 / 8).toInt()) {
         override fun sizeOf(key: String, value: Bitmap) = value.byteCount / 1024
     }
     private val pool = Executors.newFixedThreadPool(3)

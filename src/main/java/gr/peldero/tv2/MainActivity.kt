@@ -206,8 +206,9 @@ class MainActivity : AppCompatActivity() {
         b.status.text = "$alive ζωντανά · ${Catalog.channels.size} κανάλια"
 
         // Focus is requested after a delay so the grid has laid out its children. Every render
-        // posts another request.
+        // posts another request, which leaves the focus in the search field while the user types.
         if (isTv) b.list.postDelayed({
+            if (b.search.hasFocus()) return@postDelayed
             b.list.requestFocus()
             b.list.getChildAt(0)?.requestFocus()
         }, 600)

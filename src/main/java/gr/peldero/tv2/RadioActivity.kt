@@ -91,6 +91,8 @@ class RadioActivity : AppCompatActivity() {
      */
     private var pending: RadioStation? = null
     private var sleepRunnable: Runnable? = null
+    /** Set by the stop button, after which render() no longer restores a station. */
+    private var stopped = false
     private var nowRunnable: Runnable? = null
 
     /**
@@ -185,6 +187,8 @@ class RadioActivity : AppCompatActivity() {
         future.addListener({
             try {
                 val c = future.get()
+                // Built after onDestroy: released at once, as onDestroy found nothing to release.
+                if (isDestroyed) { c.release(); return@addListener }
                 c.addListener(object : Player.Listener {
                     override fun onPlaybackStateChanged(playbackState: Int) {
                         updatePlayIcon()
@@ -315,10 +319,10 @@ class RadioActivity : AppCompatActivity() {
         binding.count.text = "${list.size} σταθμοί"
         adapter.submit(list, current?.id)
 
-        // With no station chosen, restores one from the controller's media id (with the radio:
-        // prefix that play() adds removed), or else from the saved radioLast id; if neither
-        // matches a loaded station, current stays null.
-        if (current == null) {
+        // With no station chosen and none stopped, restores one from the controller's media id
+        // (with the radio: prefix that play() adds removed), or else from the saved radioLast id;
+        // if neither matches a loaded station, current stays null.
+        if (current == null && !stopped) {
             val mediaId = controller?.currentMediaItem?.mediaId?.removePrefix("radio:")
             val id = mediaId ?: prefs.radioLast.takeIf { it.isNotBlank() }
             if (id != null) current = stations.find { it.id == id }
@@ -416,7 +420,8 @@ class RadioActivity : AppCompatActivity() {
         // · 128 kbps".
         binding.meta.text = listOfNotNull(freq, st.place.ifBlank { st.area }, qualityLabel(st, usedQuality))
             .joinToString(" · ")
-        if (st.logo.isNotBlank()) ImageLoader.load(st.logo, binding.art) else binding.art.setImageDrawable(null)
+        // A blank logo clears the art and its pending download too.
+        ImageLoader.load(st.logo, binding.art)
 
         val isFav = prefs.isRadioFavorite(st.id)
         binding.fav.setImageResource(if (isFav) R.drawable.ic_star_filled else R.drawable.ic_star)
@@ -455,6 +460,7 @@ class RadioActivity : AppCompatActivity() {
         controller?.stop()
         controller?.clearMediaItems()
         current = null
+        stopped = true
         retries = 0
         stopNowPolling()
         binding.player.visibility = View.GONE

@@ -8,9 +8,15 @@ import android.content.DialogInterface
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.net.URL
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -76,15 +83,54 @@ class EpgActivityTest {
         assertTrue(message, message.startsWith("ΕΡΤ News\n00:00 – ") && message.endsWith("  (εκτίμηση)"))
     }
 
-    @Test fun aProgrammeCrossingMidnightIsClippedToTheDay() {
+    @Config(qualifiers = "420dpi")
+    @Test fun aProgrammeCrossingMidnightIsClippedAndNamesStayLevelWithRows() {
         val a = launch()
         day(a, 1)
+        val names = a.findViewById<LinearLayout>(R.id.names)!!
+        val grid = a.findViewById<LinearLayout>(R.id.grid)!!
+        waitFor { !grid.isLayoutRequested }
+        assertEquals((0..4).map { grid.getChildAt(it).height }, (0..4).map { names.getChildAt(it).height })
         val density = a.resources.displayMetrics.density
         val late = tiles(a, 2).last()
         assertEquals("23:30 Νυχτερινή ζώνη", late.text.toString())
         assertEquals((30 * 1.55f * density).toInt(), late.layoutParams.width)
         val film = tiles(a, 2)[2]
         assertEquals((210 * 1.55f * density).toInt(), film.layoutParams.width)
+    }
+
+    @Test fun aDayAnsweredAfterALaterChoiceDoesNotReplaceIt() {
+        // A proxy in front of the stand-in holds tomorrow's guide back until another day shows.
+        val tomorrow = LocalDate.now(zone).plusDays(1).toString()
+        val release = CountDownLatch(1)
+        val answered = CountDownLatch(1)
+        val proxy = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        proxy.executor = Executors.newCachedThreadPool()
+        proxy.createContext("/") { ex ->
+            val slow = ex.requestURI.query.orEmpty().endsWith(tomorrow)
+            if (slow) release.await()
+            val body = URL(backend.base + ex.requestURI).readBytes()
+            ex.sendResponseHeaders(200, body.size.toLong())
+            ex.responseBody.use { it.write(body) }
+            if (slow) answered.countDown()
+        }
+        proxy.start()
+        try {
+            Api.base = "http://127.0.0.1:" + proxy.address.port
+            val a = launch()
+            a.findViewById<LinearLayout>(R.id.days)!!.getChildAt(1).performClick()
+            day(a, 2)
+            val shown = { names(a).indices.map { i -> tiles(a, i).map { it.text.toString() } } }
+            val dayAfter = shown()
+            release.countDown()
+            check(answered.await(10, TimeUnit.SECONDS))
+            Thread.sleep(500)
+            idle()
+            assertEquals(dayAfter, shown())
+        } finally {
+            release.countDown()
+            proxy.stop(0)
+        }
     }
 
     @Test fun reminderIsSetTwoMinutesEarlyAndOpensThePlayer() {

@@ -3,9 +3,12 @@ package gr.peldero.tv2
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -14,6 +17,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -26,6 +30,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w480dp-h1400dp")
@@ -60,6 +65,11 @@ class MainActivityTest {
             listOf("ΕΡΤ1", "Star Channel", "Παιδικό Κανάλι", "Sport TV", "Κύπρος Ένα").map(badge))
         assertEquals("ΕN", row(a, "ΕΡΤ News").findViewById<TextView>(R.id.initial)!!.text)
         assertEquals(View.GONE, row(a, "ΕΡΤ1").findViewById<TextView>(R.id.initial)!!.visibility)
+        // A logo once shown is kept in memory: binding it again shows it at once.
+        val logo = row(a, "ΕΡΤ1").findViewById<ImageView>(R.id.logo)!!
+        waitFor { logo.drawable != null }
+        ImageLoader.load(logo.tag as String, logo)
+        assertNotNull(logo.drawable)
     }
 
     @Test fun chipsNarrowTheListWithFavoritesFirst() {
@@ -103,6 +113,17 @@ class MainActivityTest {
         search.setText("xyz")
         assertTrue(names(a).isEmpty())
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.empty)!!.visibility)
+    }
+
+    @Test fun typingOnATvKeepsFocusInTheSearchField() {
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, true)
+        val a = launch().get()
+        val search = a.findViewById<EditText>(R.id.search)!!
+        assertTrue(search.requestFocus())
+        search.setText("star")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(search.hasFocus())
+        assertEquals(listOf("Star Channel"), names(a))
     }
 
     @Test fun refreshShowsLiveCountThenTheErrorWhenTheServerStops() {
