@@ -94,8 +94,9 @@ class EpgActivity : AppCompatActivity() {
 
         // The day is measured in Athens time whatever the device zone is. dayEnd is the next
         // midnight, so a daylight-saving day lasts 23 or 25 hours.
-        val dayStart = LocalDate.now(zone).plusDays(offset.toLong()).atStartOfDay(zone).toEpochSecond()
-        val dayEnd = LocalDate.now(zone).plusDays(offset + 1L).atStartOfDay(zone).toEpochSecond()
+        val day = LocalDate.now(zone).plusDays(offset.toLong())
+        val dayStart = day.atStartOfDay(zone).toEpochSecond()
+        val dayEnd = day.plusDays(1).atStartOfDay(zone).toEpochSecond()
         // pixels per minute of airtime
         val dpPerMin = density * 1.55f
         val colW = dp(108)
