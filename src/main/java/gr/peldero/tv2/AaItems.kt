@@ -13,16 +13,15 @@ object AaItems {
     const val HEIGHT = 720
 
     fun channel(ch: Channel, base: String): MediaItem {
-        val b = base.trimEnd(*charArrayOf())
         val meta = MediaMetadata.Builder()
             .setTitle(ch.name)
             .setArtist(ch.category)
             .setIsBrowsable(false)
             .setIsPlayable(true)
-        if (ch.logo.isNotBlank()) meta.setArtworkUri(Uri.parse("$b/${ch.logo}"))
+        if (ch.logo.isNotBlank()) meta.setArtworkUri(Uri.parse("$base/${ch.logo}"))
         return MediaItem.Builder()
             .setMediaId(ch.id)
-            .setUri("$b/stream/${ch.id}")
+            .setUri("$base/stream/${ch.id}")
             .setMimeType(MimeTypes.APPLICATION_M3U8)
             .setMediaMetadata(meta.build())
             .build()

@@ -13,7 +13,7 @@ object Api {
     @Volatile var base: String = "https://tv.example/tv2"
 
     private fun open(path: String, method: String = "GET"): HttpURLConnection =
-        (URL(if (path.startsWith("http")) path else base.trimEnd(*charArrayOf()) + path)
+        (URL(if (path.startsWith("http")) path else base + path)
             .openConnection() as HttpURLConnection).apply {
             requestMethod = method
             connectTimeout = 8000; readTimeout = 15000
@@ -68,8 +68,7 @@ object Api {
     }
 
     /** Radio backend base, derived from [base]. */
-    fun radioBase(): String =
-        base.trimEnd(*charArrayOf()).removeSuffix("")
+    fun radioBase(): String = base
 
     /** Fetch the radio catalog (/radio2/api/stations). */
     fun fetchRadio(): List<RadioStation> {
