@@ -29,23 +29,23 @@ object AaItems {
 
     fun radio(s: RadioStation, base: String, hq: Boolean): MediaItem {
         // Stream variant, picked from the quality flag and the station bitrate.
-        val path = when {
+        val quality = when {
             hq -> "hq"
             s.bitrate >= 192 -> "raw"
             else -> "std"
         }
-        val url = when (path) {
+        val url = when (quality) {
             "hq" -> "$base/radio2/hq/${s.id}"
             "std" -> "$base/radio2/std/${s.id}"
             else -> "$base/radio2/stream/${s.id}"
         }
-        val bitrateTag = when (path) {
+        val bitrateTag = when (quality) {
             "hq" -> "HQ 320 kbps"
             "std" -> "192 kbps"
             else -> "${s.bitrate}"
         }
-        val place = s.frequency?.let { String.format(Locale.US, "%.1f", it) }
-        val sub = listOfNotNull(place, s.place.ifBlank { s.area }, bitrateTag)
+        val freq = s.frequency?.let { String.format(Locale.US, "%.1f", it) }
+        val sub = listOfNotNull(freq, s.place.ifBlank { s.area }, bitrateTag)
             .joinToString(" · ")
         val meta = MediaMetadata.Builder()
             .setTitle(s.name)
@@ -54,7 +54,7 @@ object AaItems {
             .setIsPlayable(true)
         if (s.logo.isNotBlank()) meta.setArtworkUri(Uri.parse(s.logo))
         val mime = when {
-            path == "raw" && s.codec == "AAC" -> MimeTypes.AUDIO_AAC
+            quality == "raw" && s.codec == "AAC" -> MimeTypes.AUDIO_AAC
             else -> MimeTypes.AUDIO_MPEG
         }
         return MediaItem.Builder()

@@ -98,7 +98,7 @@ class EpgActivity : AppCompatActivity() {
         val dayStart = day.atStartOfDay(zone).toEpochSecond()
         val dayEnd = day.plusDays(1).atStartOfDay(zone).toEpochSecond()
         // pixels per minute of airtime
-        val dpPerMin = density * 1.55f
+        val pxPerMin = density * 1.55f
         val colW = dp(108)
 
         // empty cell above the name column + hour header across the grid
@@ -113,7 +113,7 @@ class EpgActivity : AppCompatActivity() {
             }
             // Each hour cell uses the same scale as the tiles, so 60 minutes at density 2 is 186
             // px.
-            header.addView(t, LinearLayout.LayoutParams((60f * dpPerMin).toInt(), dp(26)))
+            header.addView(t, LinearLayout.LayoutParams((60f * pxPerMin).toInt(), dp(26)))
         }
         b.grid.addView(header)
 
@@ -159,11 +159,11 @@ class EpgActivity : AppCompatActivity() {
                 // tiles run on back to back.
                 val gap = (s - cursor)
                 if (gap > 0) row.addView(View(this),
-                    LinearLayout.LayoutParams((gap / 60f * dpPerMin).toInt(), dp(54)))
+                    LinearLayout.LayoutParams((gap / 60f * pxPerMin).toInt(), dp(54)))
                 // Short programs are widened to at least 46dp, so any later tile in the row sits
                 // right of its true time. At density 2, a 30-minute slot is 30 × 3.1 = 93 px, just
                 // over the 92 px minimum.
-                val widthPx = (((e - s) / 60f) * dpPerMin).toInt().coerceAtLeast(dp(46))
+                val widthPx = (((e - s) / 60f) * pxPerMin).toInt().coerceAtLeast(dp(46))
                 val tile = TextView(this).apply {
                     text = Instant.ofEpochSecond(s).atZone(zone).format(timeFmt) + " " + p.title
                     textSize = 9.5f; maxLines = 2; ellipsize = android.text.TextUtils.TruncateAt.END
@@ -193,7 +193,7 @@ class EpgActivity : AppCompatActivity() {
             val nowH = java.time.LocalTime.now(zone).hour
             // Scrolling waits for layout. Today at 20:00 with density 2, it scrolls to 1200 × 3.1
             // = 3720 px.
-            b.hscroll.post { b.hscroll.scrollTo(((nowH * 60) * dpPerMin).toInt(), 0) }
+            b.hscroll.post { b.hscroll.scrollTo(((nowH * 60) * pxPerMin).toInt(), 0) }
         } else b.hscroll.post { b.hscroll.scrollTo(0, 0) }
     }
 
