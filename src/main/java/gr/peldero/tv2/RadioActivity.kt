@@ -32,6 +32,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
+import androidx.media3.common.MimeTypes
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.session.MediaController
@@ -386,7 +387,7 @@ class RadioActivity : AppCompatActivity() {
             .build()
         // Μόνο η raw ροή κρατά τον codec του σταθμού· οι /radio2/hq και /radio2/std
         // δηλώνονται ως MP3.
-        val mime = if (q == "raw" && st.codec == "AAC") "audio/mp4a-latm" else "audio/mpeg"
+        val mime = if (q == "raw" && st.codec == "AAC") MimeTypes.AUDIO_AAC else MimeTypes.AUDIO_MPEG
         // render() relies on the radio: prefix of this media id to find the station again.
         val item = MediaItem.Builder()
             .setMediaId("radio:${st.id}")

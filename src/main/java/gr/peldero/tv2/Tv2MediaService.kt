@@ -40,7 +40,7 @@ class Tv2MediaService : MediaLibraryService() {
         val trackSelector = DefaultTrackSelector(this).apply {
             setParameters(
                 buildUponParameters()
-                    .setMaxVideoSize(1920, 720)
+                    .setMaxVideoSize(1920, AaItems.HEIGHT)
                     .setForceHighestSupportedBitrate(true)
             )
         }
