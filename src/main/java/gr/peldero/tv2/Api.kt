@@ -108,9 +108,8 @@ object Api {
         return try {
             if (c.responseCode !in 200..299) return emptyMap()
             val obj = JSONObject(body(c)).optJSONObject("channels") ?: JSONObject()
-            val keys = obj.keys()
             val result = mutableMapOf<String, List<EpgProgram>>()
-            for (k in keys) {
+            for (k in obj.keys()) {
                 val arr = obj.optJSONArray(k) ?: JSONArray()
                 val list = (0 until arr.length()).map { i ->
                     val o = arr.getJSONObject(i)
@@ -152,13 +151,12 @@ object Api {
         return try {
             c.doOutput = true
             val body = JSONObject()
-                .put("favorites", org.json.JSONArray(favorites))
-                .put("history", runCatching { org.json.JSONArray(history) }.getOrElse { org.json.JSONArray() })
+                .put("favorites", JSONArray(favorites))
+                .put("history", runCatching { JSONArray(history) }.getOrElse { JSONArray() })
                 .put("theme", theme).toString()
             c.setRequestProperty("Content-Type", "application/json; charset=utf-8")
             c.outputStream.use { it.write(body.toByteArray()) }
             c.responseCode in 200..299
         } catch (e: Exception) { false } finally { c.disconnect() }
     }
-
-    }
+}

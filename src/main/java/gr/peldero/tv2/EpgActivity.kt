@@ -28,7 +28,6 @@ class EpgActivity : AppCompatActivity() {
     private val density by lazy { resources.displayMetrics.density }
     private val timeFmt = DateTimeFormatter.ofPattern("HH:mm")
     private val dayFmt = DateTimeFormatter.ofPattern("EEE dd/MM", Locale("el", "GR"))
-    private val areaOrder = listOf("Αττική", "Εύβοια", "Αθήνα & Πειραιάς", "Λοιπή Ελλάδα")
 
     private var channels: Map<String, Channel> = emptyMap()
     private var data: Map<String, List<EpgProgram>> = emptyMap()
@@ -39,7 +38,7 @@ class EpgActivity : AppCompatActivity() {
         setContentView(b.root)
         b.back.setOnClickListener { finish() }
         // Loading goes ahead without waiting for the permission answer.
-        if (Build.VERSION.SDK_INT >= 33 && androidx.core.content.ContextCompat.checkSelfPermission(
+        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(
                 this, android.Manifest.permission.POST_NOTIFICATIONS
             ) != android.content.pm.PackageManager.PERMISSION_GRANTED
         ) requestPermissions(arrayOf(android.Manifest.permission.POST_NOTIFICATIONS), 11)
@@ -107,7 +106,7 @@ class EpgActivity : AppCompatActivity() {
         for (h in 0..23) {
             val t = TextView(this).apply {
                 // Locale.US keeps the hour digits ASCII.
-                text = String.format(java.util.Locale.US, "%02d:00", h)
+                text = String.format(Locale.US, "%02d:00", h)
                 textSize = 9f; setTextColor(ContextCompat.getColor(this@EpgActivity, R.color.muted2))
                 gravity = Gravity.START; setPadding(dp(3), 0, 0, 0)
             }

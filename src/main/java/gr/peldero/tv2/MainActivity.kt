@@ -42,7 +42,6 @@ class MainActivity : AppCompatActivity() {
 
     private var filter = "all"
     private var query = ""
-    private val favoritesOrder = LinkedHashMap<String, Long>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
